@@ -1,5 +1,4 @@
-// Stand-in for the ad service's banner view: the layout inflates it and MainActivity hands it a
-// request, but no ad is fetched or shown.
+// Stand-in for the ad service's banner view: it takes the request but fetches and shows no ad.
 package com.google.android.gms.ads;
 
 import android.content.Context;

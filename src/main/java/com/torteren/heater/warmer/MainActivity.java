@@ -35,7 +35,8 @@ public class MainActivity extends AppCompatActivity {
     int[] threadCount = new int[]{1, 3, 9, 15, 25, 35};
 
     HeatThread[] threads;
-    boolean isRuning = true;
+    volatile boolean isRuning = true;
+    Thread smartHeatThread;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -65,13 +66,15 @@ public class MainActivity extends AppCompatActivity {
         threads = new HeatThread[55];
 
         // Cycles worker threads on and off according to the current heat level
-        Thread smartHeatThread = new Thread(new Runnable() {
+        smartHeatThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 while (isRuning){
-                    for (int i=0; i< threadCount[heatLevel]; i++){
-                        threads[i] = new HeatThread();
-                        threads[i].start();
+                    synchronized (threads) {
+                        for (int i=0; i< threadCount[heatLevel]; i++){
+                            threads[i] = new HeatThread();
+                            threads[i].start();
+                        }
                     }
                     try {
                         Thread.sleep(threadOnTime[heatLevel]);
@@ -81,14 +84,16 @@ public class MainActivity extends AppCompatActivity {
 
                     // Clears every slot the largest level can fill. Workers started at a higher
                     // level are stopped even after the level drops.
-                    for (int i=0; i<35; i++){
-                        if(threads[i]!=null){
-                            // Interrupting alone does not end the math loop. The cleared flag is
-                            // what makes the worker exit.
-                            threads[i].isRunning = false;
-                            threads[i].interrupt();
+                    synchronized (threads) {
+                        for (int i=0; i<35; i++){
+                            if(threads[i]!=null){
+                                // Interrupting alone does not end the math loop. The cleared flag is
+                                // what makes the worker exit.
+                                threads[i].isRunning = false;
+                                threads[i].interrupt();
+                            }
+                            threads[i] = null;
                         }
-                        threads[i] = null;
                     }
                     try {
                         Thread.sleep(threadOFFTime[heatLevel]);
@@ -108,12 +113,14 @@ public class MainActivity extends AppCompatActivity {
         // leaving.
         isRuning = false;
 
-        for (int i=0; i<35; i++){
-            if(threads[i]!=null){
-                threads[i].isRunning = false;
-                threads[i].interrupt();
+        synchronized (threads) {
+            for (int i=0; i<35; i++){
+                if(threads[i]!=null){
+                    threads[i].isRunning = false;
+                    threads[i].interrupt();
+                }
+                threads[i] = null;
             }
-            threads[i] = null;
         }
 
         super.onBackPressed();
@@ -157,12 +164,15 @@ public class MainActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         unregisterReceiver(batteryStatusChangeReceiver);
+        // Ends the cycle without Back too, as on rotation.
+        isRuning = false;
+        smartHeatThread.interrupt();
     }
 
 
     // Keeps the CPU busy until isRunning is cleared
     class HeatThread extends Thread{
-        boolean isRunning = true;
+        volatile boolean isRunning = true;
         @Override
         public void run() {
             double[] doubles = new double[1024];

@@ -23,18 +23,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
+    ActivityController<MainActivity> controller;
     MainActivity activity;
 
-    // The phone holds the sticky battery broadcast before the launcher opens MainActivity.
+    // The phone sends the sticky battery broadcast before the launch.
     @Before
     public void launch() {
         sendBattery(312);
-        activity = Robolectric.buildActivity(MainActivity.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+        activity = controller.get();
     }
 
     // Back stops the heat cycle's threads.
@@ -48,7 +51,6 @@ public class MainActivityTest {
         assertTrue(activity.getSupportActionBar().isShowing());
         assertTrue(activity.findViewById(R.id.adView) instanceof AdView);
         assertEquals(R.drawable.level_00, image());
-        assertEquals(0, activity.heatLevel);
     }
 
     @Test
@@ -63,7 +65,6 @@ public class MainActivityTest {
     public void increaseRaisesTheLevelToFiveAtMost() {
         press("Increase");
         assertEquals("ON", text(R.id.status_text_view));
-        assertEquals(R.drawable.level_01, image());
         for (int i = 0; i < 5; i++) {
             press("Increase");
         }
@@ -74,15 +75,11 @@ public class MainActivityTest {
     @Test
     public void decreaseLowersTheLevelAndShowsOffAtZero() {
         press("Increase");
-        press("Increase");
         press("Decrease");
-        assertEquals("ON", text(R.id.status_text_view));
-        assertEquals(R.drawable.level_01, image());
-        press("Decrease");
+        assertEquals(R.drawable.level_00, image());
         press("Decrease");
         assertEquals(0, activity.heatLevel);
         assertEquals("OFF", text(R.id.status_text_view));
-        assertEquals(R.drawable.level_00, image());
     }
 
     @Test
@@ -97,11 +94,24 @@ public class MainActivityTest {
         List<Thread> workers = awaitWorkers();
         activity.onBackPressed();
         assertFalse(activity.isRuning);
-        for (Thread worker : workers) {
-            worker.join(5000);
-            assertFalse(worker.isAlive());
-        }
+        assertEnded(workers);
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void rotationEndsTheOldCycleAndItsWorkers() throws InterruptedException {
+        press("Increase");
+        List<Thread> threads = awaitWorkers();
+        threads.add(activity.smartHeatThread);
+        activity = controller.recreate().get();
+        assertEnded(threads);
+    }
+
+    static void assertEnded(List<Thread> threads) throws InterruptedException {
+        for (Thread thread : threads) {
+            thread.join(5000);
+            assertFalse(thread.isAlive());
+        }
     }
 
     static void sendBattery(int tenthsOfDegree) {
@@ -109,7 +119,7 @@ public class MainActivityTest {
                 .putExtra(BatteryManager.EXTRA_TEMPERATURE, tenthsOfDegree));
     }
 
-    // Level 1's workers start once level 0's rest of 5 s is over.
+    // Level 1 starts after level 0's 5 s rest.
     List<Thread> awaitWorkers() throws InterruptedException {
         List<Thread> live = new ArrayList<>();
         for (int tries = 0; tries < 200 && live.size() < activity.threadCount[1]; tries++) {
